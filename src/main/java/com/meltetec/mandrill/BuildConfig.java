@@ -1,0 +1,5 @@
+package com.meltetec.mandrill;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
