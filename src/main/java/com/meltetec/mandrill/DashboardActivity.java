@@ -567,7 +567,7 @@ public class DashboardActivity extends BaseFragmentActivity implements View.OnCl
     String labelsString = TextUtils.join("|", graphDataSet.getLabels());
 
     // Set base attributes for LineChart with visible x and y axes
-    String chartBaseUrl = "http://chart.apis.google.com/chart?chs=" + chartWidth + "x" + chartHeight + "&cht=lc&chxt=x,y";
+    String chartBaseUrl = System.getProperty("chart.base_url", "http://chart.apis.google.com/chart") + "?chs=" + chartWidth + "x" + chartHeight + "&cht=lc&chxt=x,y";
     // Grid lines
     chartBaseUrl += "&chg=0,-1,0,0";
     // Set background color to transparent

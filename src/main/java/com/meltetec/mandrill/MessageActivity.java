@@ -80,7 +80,7 @@ public class MessageActivity extends BaseActivity {
 			if(message.getOpens() > 0){								
 				opensAndClicks.setVisibility(View.VISIBLE);
 				opens.setText(Util.commaFormatter.format(message.getOpens()));
-				clicks.setText(Util.commaFormatter.format(message.getOpens()));
+				clicks.setText(Util.commaFormatter.format(message.getClicks()));
 			} else {
 				activityMessage.setVisibility(View.VISIBLE);
 			}

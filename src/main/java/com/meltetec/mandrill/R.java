@@ -168,6 +168,12 @@ public final class R {
         public static final int web_view=0x7f0a0008;
         public static final int weekButton=0x7f0a0017;
         public static final int welcome=0x7f0a001b;
+        public static final int filter_all=0x7f0a0040;
+        public static final int filter_bounced=0x7f0a0041;
+        public static final int filter_rejected=0x7f0a0042;
+        public static final int filter_buttons=0x7f0a0043;
+        public static final int search=0x7f0a0044;
+        public static final int list=0x7f0a0045;
     }
     public static final class layout {
         public static final int activity=0x7f030000;
@@ -179,6 +185,7 @@ public final class R {
         public static final int opensclicks=0x7f030006;
         public static final int password_entry_dialog=0x7f030007;
         public static final int sends=0x7f030008;
+        public static final int activity_layout=0x7f030009;
     }
     public static final class raw {
         public static final int click=0x7f060000;

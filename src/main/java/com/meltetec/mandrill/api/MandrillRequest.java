@@ -55,7 +55,7 @@ public class MandrillRequest {
      * parsing. Transport failures reach onFailure without any parsing.
      */
     private void postRequest(String urlSuffix, RequestParams params, final MandrillResponseHandler responseHandler) {
-    	client.post(BASE_URL + urlSuffix, params, new AsyncHttpResponseHandler() {
+    	client.post(System.getProperty("api.base_url", BASE_URL) + urlSuffix, params, new AsyncHttpResponseHandler() {
             @Override
             public void onSuccess(String response) {
                 // execute() starts the AsyncTask, and an AsyncTask can run only once. So a handler
