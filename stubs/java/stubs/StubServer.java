@@ -1,8 +1,8 @@
 /*
- * Starts the stand-ins on one HTTP server on this machine's loopback address: the API server
- * replacement (any path ending in a call's name), the chart renderer stand-in (/chart) and the
- * sign-in stand-in (/api-auth). Alone: StubServer [port [data file]], default port 8089 and
- * stubs/data/account.json.
+ * Starts the stand-ins on this machine's loopback address: one HTTP server for the API server
+ * replacement (any path ending in a call's name) and the sign-in stand-in (/api-auth), and the
+ * chart renderer stand-in on the next port (a free one when the port is 0). Alone:
+ * StubServer [port [data file]], default port 8089 and stubs/data/account.json.
  */
 package stubs;
 
@@ -24,15 +24,16 @@ import org.json.JSONObject;
 public class StubServer {
 
 	private final HttpServer server;
+	public final ChartRenderer charts;
 
 	/** Starts the stand-ins on the port (0 for a free one) with the account in the data. */
 	public StubServer(int port, JSONObject account) throws IOException {
 		ApiServer api = new ApiServer(account);
 		server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
 		server.createContext("/", api);
-		server.createContext("/chart", new ChartRenderer());
 		server.createContext("/api-auth", new SignInPage(api.apiKey()));
 		server.start();
+		charts = new ChartRenderer(port == 0 ? 0 : port + 1);
 	}
 
 	public static JSONObject readAccount(String file) throws IOException, JSONException {
@@ -46,11 +47,16 @@ public class StubServer {
 	/** Points the app at this server through its settings. */
 	public void pointAppHere() {
 		System.setProperty("api.base_url", baseUrl() + "api/1.0/");
-		System.setProperty("chart.base_url", baseUrl() + "chart");
+		System.setProperty("chart.base_url", chartUrl());
 	}
 
-	public void stop() {
+	public String chartUrl() {
+		return "http://127.0.0.1:" + charts.port() + "/chart";
+	}
+
+	public void stop() throws IOException {
 		server.stop(0);
+		charts.close();
 	}
 
 	static Map<String, String> query(HttpExchange exchange) {
@@ -71,6 +77,6 @@ public class StubServer {
 		String data = args.length > 1 ? args[1] : "stubs/data/account.json";
 		StubServer stubs = new StubServer(port, readAccount(data));
 		System.out.println("Stand-ins at " + stubs.baseUrl() + " for the app's settings:");
-		System.out.println("  -Dapi.base_url=" + stubs.baseUrl() + "api/1.0/ -Dchart.base_url=" + stubs.baseUrl() + "chart");
+		System.out.println("  -Dapi.base_url=" + stubs.baseUrl() + "api/1.0/ -Dchart.base_url=" + stubs.chartUrl());
 	}
 }

@@ -96,6 +96,13 @@ public class EmailStatSet implements Serializable {
 
 			}
 
+			// The loop saves a bucket only when the next one starts, so the last one is saved here
+			if (lastPoint != null && aggregatedTimeSeries.size() < type.getValue()) {
+
+				aggregatedTimeSeries.add(lastPoint);
+
+			}
+
 			// Label every n-th point; at least every point when there are fewer than NUM_LABELS
 			int labelInterval = Math.max(1, aggregatedTimeSeries.size() / NUM_LABELS);
 
