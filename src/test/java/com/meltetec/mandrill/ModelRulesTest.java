@@ -29,7 +29,7 @@ public class ModelRulesTest {
 	private static final long BASE = 1710111600000L; // 2024-03-10 23:00:00 GMT
 	private static final long HOUR = 3600000L;
 
-	/** One point an hour for the given hours back from BASE, newest first, sent 1 and opens i+1 each. */
+	/** One point every stepHours over the given hours back from BASE, newest first: sent 1, opens i+1. */
 	private static JSONArray series(int hours, int stepHours) throws JSONException {
 		SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 		format.setTimeZone(TimeZone.getTimeZone("GMT"));
