@@ -69,7 +69,11 @@ public class ApiServer implements HttpHandler {
 			}
 			StubServer.send(exchange, 200, "application/json", answer.toString().getBytes(StandardCharsets.UTF_8));
 		} catch (JSONException e) {
-			throw new IOException(e);
+			// A call that the data can't answer, e.g. an account without a username, fails as the
+			// service's calls fail
+			String error = "{\"status\":\"error\",\"code\":-1,\"name\":\"GeneralError\",\"message\":"
+					+ JSONObject.quote(e.getMessage()) + "}";
+			StubServer.send(exchange, 500, "application/json", error.getBytes(StandardCharsets.UTF_8));
 		}
 	}
 

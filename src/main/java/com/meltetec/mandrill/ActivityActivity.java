@@ -108,6 +108,7 @@ public class ActivityActivity extends BaseListActivity {
                             Log.d("Mandrill", "Failed to parse messages:\n" + e.getStackTrace());
                         }
                         setListAdapter(new MessageAdapter(ActivityActivity.this, messages));
+                        setFilter(currentFilter);
                         // the dialog may already be gone if the activity was paused
                         if (dialog != null)
                             dialog.dismiss();
@@ -126,7 +127,7 @@ public class ActivityActivity extends BaseListActivity {
             }
 
             // The filter reaches the adapter only when one is set; while the fetch is still
-            // pending this call just updates the button states.
+            // pending this call just updates the button states, and the fetch applies it.
             setFilter(currentFilter);
         }
     }

@@ -124,6 +124,9 @@ public class DashboardActivity extends BaseFragmentActivity implements View.OnCl
       dayStatSet = (EmailStatSet)savedInstanceState.getSerializable("dayStatSet");
       weekStatSet = (EmailStatSet)savedInstanceState.getSerializable("weekStatSet");
       monthStatSet = (EmailStatSet)savedInstanceState.getSerializable("monthStatSet");
+      dayButton.setSelected(selectedSegment == EmailStatSegment.DAY);
+      weekButton.setSelected(selectedSegment == EmailStatSegment.WEEK);
+      monthButton.setSelected(selectedSegment == EmailStatSegment.MONTH);
     }
   }
 
@@ -645,8 +648,8 @@ public class DashboardActivity extends BaseFragmentActivity implements View.OnCl
     };
     
     // The stat text comes from accountInfo, while the charts come from the time-series sets, so
-    // both must be refreshed on a switch.
-    updateFragments();
+    // both must be refreshed on a switch; without accountInfo yet, its arrival fills the text.
+    if (accountInfo != null) { updateFragments(); }
     updateCharts();
   }
 

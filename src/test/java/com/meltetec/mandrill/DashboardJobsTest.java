@@ -131,7 +131,7 @@ public class DashboardJobsTest extends AppTest {
 
 	@Test
 	public void switchSegment() {
-		openDashboard();
+		ActivityController<DashboardActivity> controller = openDashboard();
 		View day = dashboard.findViewById(R.id.dayButton);
 		View week = dashboard.findViewById(R.id.weekButton);
 		View month = dashboard.findViewById(R.id.monthButton);
@@ -150,6 +150,24 @@ public class DashboardJobsTest extends AppTest {
 		assertStats("6", "4", "67%", "1", "1", "1", "2", "2", "33%", "33%", "1", "1");
 		waitForCharts(6);
 		assertTrue(stubs.charts.requests.get(5).contains("&chd=t:"));
+
+		// a recreated screen shows the segment it restores
+		dashboard = controller.recreate().get();
+		assertTrue(dashboard.findViewById(R.id.monthButton).isSelected());
+		assertFalse(dashboard.findViewById(R.id.dayButton).isSelected());
+		waitForAccount();
+	}
+
+	@Test
+	public void switchSegmentWithoutAccountInfo() {
+		account.remove("username");
+		openDashboard();
+		waitForCharts(2);
+		View week = dashboard.findViewById(R.id.weekButton);
+		week.performClick();
+		assertTrue(week.isSelected());
+		waitForCharts(4);
+		assertEquals("", text(R.id.sent));
 	}
 
 	private static void settle() {

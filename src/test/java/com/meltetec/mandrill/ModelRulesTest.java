@@ -73,6 +73,15 @@ public class ModelRulesTest {
 		EmailStatSet shortMonth = new EmailStatSet(EmailStatSegment.MONTH, series(24 * 3, 12));
 		assertEquals(Arrays.asList(2L, 2L, 2L), shortMonth.getSent());
 		assertEquals(Long.valueOf(49 + 61), shortMonth.getOpens().get(0));
+
+		// off GMT too, the points of one local day form one bucket
+		TimeZone zone = TimeZone.getDefault();
+		TimeZone.setDefault(TimeZone.getTimeZone("GMT+05:00"));
+		try {
+			assertEquals(Arrays.asList(2L), new EmailStatSet(EmailStatSegment.WEEK, series(2, 1)).getSent());
+		} finally {
+			TimeZone.setDefault(zone);
+		}
 	}
 
 	@Test

@@ -59,7 +59,9 @@ public class MessageAdapter extends ArrayAdapter<Message> implements Filterable,
 			stateImage.setImageResource(R.drawable.status_neutral);
 		} else if (p.getState().equals("bounced") || p.getState().equals("rejected")){ // hard-bounced and rejected
 			stateImage.setImageResource(R.drawable.status_negative);
-		} 
+		} else {
+			stateImage.setImageDrawable(null);
+		}
 		
 		return v;
 	}

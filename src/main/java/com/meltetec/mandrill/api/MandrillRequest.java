@@ -47,7 +47,7 @@ public class MandrillRequest {
         params.put("key", apiKey);
         params.put("email",filter);
         params.put("include_expired","true");
-        postRequest("/rejects/list.json", params, responseHandler);
+        postRequest("rejects/list.json", params, responseHandler);
     }
 
     /**

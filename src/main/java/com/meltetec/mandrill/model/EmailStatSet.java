@@ -9,6 +9,7 @@ import java.util.Calendar;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
+import java.util.TimeZone;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -46,6 +47,8 @@ public class EmailStatSet implements Serializable {
 		List<EmailStat> aggregatedTimeSeries = new ArrayList<EmailStat>();
 		EmailStat lastPoint = null;
 		SimpleDateFormat parseDateFormatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+		// GMT, as EmailStat parses the bucket times it is compared with
+		parseDateFormatter.setTimeZone(TimeZone.getTimeZone("GMT"));
 
 		try {
 

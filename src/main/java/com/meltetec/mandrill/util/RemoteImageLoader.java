@@ -41,6 +41,7 @@ public class RemoteImageLoader extends AsyncTask<String, Void, Drawable> {
         try {
             InputStream is = (InputStream) new URL(url).getContent();
             Bitmap bm = BitmapFactory.decodeStream(is);
+            is.close();
             // Setting the target density makes the image scale to the screen's density instead of
             // drawing at raw pixel size.
             drawable = new BitmapDrawable(bm);
