@@ -49,9 +49,7 @@ public class ApiServer implements HttpHandler {
 		Map<String, String> form = parseForm(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
 		try {
 			if (!apiKey().equals(form.get("key"))) {
-				JSONObject error = new JSONObject().put("status", "error").put("code", -1)
-						.put("name", "Invalid_Key").put("message", "Invalid API key");
-				StubServer.send(exchange, 500, "application/json", error.toString().getBytes(StandardCharsets.UTF_8));
+				sendError(exchange, "Invalid_Key", "Invalid API key");
 				return;
 			}
 			Object answer;
@@ -69,12 +67,23 @@ public class ApiServer implements HttpHandler {
 			}
 			StubServer.send(exchange, 200, "application/json", answer.toString().getBytes(StandardCharsets.UTF_8));
 		} catch (JSONException e) {
-			// A call that the data can't answer, e.g. an account without a username, fails as the
-			// service's calls fail
-			String error = "{\"status\":\"error\",\"code\":-1,\"name\":\"GeneralError\",\"message\":"
-					+ JSONObject.quote(e.getMessage()) + "}";
-			StubServer.send(exchange, 500, "application/json", error.getBytes(StandardCharsets.UTF_8));
+			// a call that the data can't answer, e.g. an account without a username
+			sendError(exchange, "GeneralError", e.getMessage());
 		}
+	}
+
+	/** Answers as the service answers a failed call. */
+	private static void sendError(HttpExchange exchange, String name, String message) throws IOException {
+		String error = "{\"status\":\"error\",\"code\":-1,\"name\":" + JSONObject.quote(name) + ",\"message\":"
+				+ JSONObject.quote(message) + "}";
+		StubServer.send(exchange, 500, "application/json", error.getBytes(StandardCharsets.UTF_8));
+	}
+
+	/** The service's GMT form of a time given in seconds since the epoch. */
+	private static String gmt(long seconds) {
+		SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+		format.setTimeZone(TimeZone.getTimeZone("GMT"));
+		return format.format(new Date(seconds * 1000));
 	}
 
 	static Map<String, String> parseForm(String body) {
@@ -169,11 +178,9 @@ public class ApiServer implements HttpHandler {
 				count(hours.get(hour), message);
 			}
 		}
-		SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:00:00");
-		format.setTimeZone(TimeZone.getTimeZone("GMT"));
 		JSONArray series = new JSONArray();
 		for (Map.Entry<Long, JSONObject> hour : hours.descendingMap().entrySet()) {
-			series.put(hour.getValue().put("time", format.format(new Date(hour.getKey() * 1000))));
+			series.put(hour.getValue().put("time", gmt(hour.getKey())));
 		}
 		return series;
 	}
@@ -206,8 +213,6 @@ public class ApiServer implements HttpHandler {
 	}
 
 	private JSONArray rejects(String email, boolean includeExpired) throws JSONException {
-		SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-		format.setTimeZone(TimeZone.getTimeZone("GMT"));
 		JSONArray found = new JSONArray();
 		JSONArray all = account.getJSONArray("rejects");
 		for (int i = 0; i < all.length(); i++) {
@@ -220,9 +225,9 @@ public class ApiServer implements HttpHandler {
 						.put("email", reject.getString("email"))
 						.put("reason", reject.getString("reason"))
 						.put("detail", reject.getString("detail"))
-						.put("created_at", format.format(new Date(created * 1000)))
-						.put("last_event_at", format.format(new Date(created * 1000)))
-						.put("expires_at", format.format(new Date(expires * 1000)))
+						.put("created_at", gmt(created))
+						.put("last_event_at", gmt(created))
+						.put("expires_at", gmt(expires))
 						.put("expired", expired));
 			}
 		}

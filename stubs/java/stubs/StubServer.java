@@ -46,8 +46,12 @@ public class StubServer {
 
 	/** Points the app at this server through its settings. */
 	public void pointAppHere() {
-		System.setProperty("api.base_url", baseUrl() + "api/1.0/");
+		System.setProperty("api.base_url", apiUrl());
 		System.setProperty("chart.base_url", chartUrl());
+	}
+
+	public String apiUrl() {
+		return baseUrl() + "api/1.0/";
 	}
 
 	public String chartUrl() {
@@ -77,6 +81,6 @@ public class StubServer {
 		String data = args.length > 1 ? args[1] : "stubs/data/account.json";
 		StubServer stubs = new StubServer(port, readAccount(data));
 		System.out.println("Stand-ins at " + stubs.baseUrl() + " for the app's settings:");
-		System.out.println("  -Dapi.base_url=" + stubs.baseUrl() + "api/1.0/ -Dchart.base_url=" + stubs.chartUrl());
+		System.out.println("  -Dapi.base_url=" + stubs.apiUrl() + " -Dchart.base_url=" + stubs.chartUrl());
 	}
 }
