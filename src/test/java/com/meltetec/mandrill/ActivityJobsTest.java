@@ -38,6 +38,9 @@ import org.robolectric.shadows.ShadowToast;
 
 public class ActivityJobsTest extends AppTest {
 
+	/** The test data's messages, newest first. */
+	private static final String[] ALL = { "ann@a.test", "Bob@b.test", "cat@c.test", "dan@d.test", "eve@e.test", "fay@a.test" };
+
 	private ActivityActivity_ openActivity() {
 		ActivityActivity.messages = null;
 		Util.setPref("api_key_key", "test-key");
@@ -46,6 +49,7 @@ public class ActivityJobsTest extends AppTest {
 		dashboard.findViewById(R.id.searchButton).performClick();
 		final ActivityActivity_ activity = follow(ActivityActivity_.class);
 		waitFor(() -> activity.getListAdapter() != null);
+		waitForList(activity, ALL);
 		return activity;
 	}
 
@@ -67,7 +71,6 @@ public class ActivityJobsTest extends AppTest {
 	public void listsMessagesWithStateIconsAndFilters() {
 		ActivityActivity_ activity = openActivity();
 		assertTrue(activity.getIntent().getBooleanExtra("fromDashboard", false));
-		waitForList(activity, "ann@a.test", "Bob@b.test", "cat@c.test", "dan@d.test", "eve@e.test", "fay@a.test");
 		ListView list = activity.getListView();
 		int[] icons = { R.drawable.status_positive, R.drawable.status_positive, R.drawable.status_neutral,
 				R.drawable.status_negative, R.drawable.status_negative, R.drawable.status_positive };
@@ -90,7 +93,7 @@ public class ActivityJobsTest extends AppTest {
 		assertTrue(rejected.isSelected());
 		assertFalse(all.isSelected() || bounced.isSelected());
 		all.performClick();
-		waitForList(activity, "ann@a.test", "Bob@b.test", "cat@c.test", "dan@d.test", "eve@e.test", "fay@a.test");
+		waitForList(activity, ALL);
 		assertTrue(all.isSelected());
 
 		activity.onBackPressed();
@@ -101,7 +104,6 @@ public class ActivityJobsTest extends AppTest {
 	@Test
 	public void searchNarrowsByAddressWithinTheFilter() {
 		ActivityActivity_ loaded = openActivity();
-		waitForList(loaded, "ann@a.test", "Bob@b.test", "cat@c.test", "dan@d.test", "eve@e.test", "fay@a.test");
 		Intent search = new Intent(Intent.ACTION_SEARCH).setClass(loaded, ActivityActivity_.class).putExtra(SearchManager.QUERY, "A");
 		ActivityActivity_ results = Robolectric.buildActivity(ActivityActivity_.class, search).setup().get();
 		waitForList(results, "ann@a.test", "cat@c.test", "dan@d.test", "fay@a.test");
@@ -129,8 +131,6 @@ public class ActivityJobsTest extends AppTest {
 	@Test
 	public void messageDetailByState() {
 		ActivityActivity_ activity = openActivity();
-		waitForList(activity, "ann@a.test", "Bob@b.test", "cat@c.test", "dan@d.test", "eve@e.test", "fay@a.test");
-
 		MessageActivity_ sent = openMessage(activity, 0);
 		assertEquals("ann@a.test", text(sent, R.id.email));
 		assertEquals("Sale", text(sent, R.id.subject));
@@ -163,7 +163,6 @@ public class ActivityJobsTest extends AppTest {
 	@Test
 	public void copyOrEmailTheAddress() {
 		ActivityActivity_ activity = openActivity();
-		waitForList(activity, "ann@a.test", "Bob@b.test", "cat@c.test", "dan@d.test", "eve@e.test", "fay@a.test");
 		MessageActivity_ message = openMessage(activity, 2);
 
 		message.findViewById(R.id.emailButton).performClick();
