@@ -72,7 +72,7 @@ public class ActivityActivity extends BaseListActivity {
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(filterButtons.getLayoutParams());
         // Show the search button only from API 11 up. The 56dp right margin keeps the filter
         // buttons clear of it, e.g. 84px at density 1.5.
-        if (Build.VERSION.SDK_INT > 10) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) {
             searchButton.setVisibility(View.VISIBLE);
             params.rightMargin = (int) (56 * scale);
         } else {

@@ -528,15 +528,15 @@ public class DashboardActivity extends BaseFragmentActivity implements View.OnCl
     // Sizes scale the 160 dpi baseline of 320x156 by densityDpi/160, so 240 dpi gives 1.5x, that
     // is 480x234. Any density not listed, 160 included, keeps the baseline.
     switch (dm.densityDpi) {
-      case 120:
+      case DisplayMetrics.DENSITY_LOW:
         chartWidth = "240";
         chartHeight = "117";
         break; 
-      case 240:
+      case DisplayMetrics.DENSITY_HIGH:
         chartWidth = "480";
         chartHeight = "234";
         break;
-      case 320:
+      case DisplayMetrics.DENSITY_XHIGH:
         chartWidth = "640";
         chartHeight = "312";
         break;
