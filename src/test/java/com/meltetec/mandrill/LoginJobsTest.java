@@ -34,7 +34,7 @@ public class LoginJobsTest extends AppTest {
 	public void startRegistersSoundsAndShowsWelcomeWithoutKey() throws Exception {
 		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
 		assertSame(RuntimeEnvironment.getApplication(), Util.appContext.getApplicationContext());
-		Field sounds = SoundPlaya.class.getDeclaredField("SoundPoolMap");
+		Field sounds = SoundPlaya.class.getDeclaredField("soundPoolMap");
 		sounds.setAccessible(true);
 		assertEquals(3, ((Map<?, ?>) sounds.get(null)).size());
 		assertEquals(View.VISIBLE, login.findViewById(R.id.welcome).getVisibility());

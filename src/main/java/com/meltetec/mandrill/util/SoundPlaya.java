@@ -8,26 +8,26 @@ import java.util.HashMap;
 
 public class SoundPlaya  {
 
-	private static SoundPool SoundPool;
-	private static HashMap<Integer, Integer> SoundPoolMap;
+	private static SoundPool soundPool;
+	private static HashMap<Integer, Integer> soundPoolMap;
 
 	public static void init()
 	{
 		// With one stream at most, only one sound plays at a time.
-		SoundPool  = new SoundPool(1, AudioManager.STREAM_MUSIC, 0);
-		SoundPoolMap  = new HashMap<Integer, Integer>();
+		soundPool = new SoundPool(1, AudioManager.STREAM_MUSIC, 0);
+		soundPoolMap = new HashMap<Integer, Integer>();
 	}	
 
-	public static void addSound(Context mContext, int index, int SoundID)
+	public static void addSound(Context context, int index, int soundId)
 	{
 		// init must run first. The map turns the caller's index into the pool's sound ID.
-		SoundPoolMap.put(index, SoundPool.load(mContext, SoundID, 1));
+		soundPoolMap.put(index, soundPool.load(context, soundId, 1));
 	}
 	
 	public static void playSound(int index, float volume) {
         // Playback errors are swallowed so they never crash the caller.
         try {
-            SoundPool.play(SoundPoolMap.get(index), volume, volume, 1, 0, 1f); 
+            soundPool.play(soundPoolMap.get(index), volume, volume, 1, 0, 1f); 
 
         } catch (Exception e) {
         }

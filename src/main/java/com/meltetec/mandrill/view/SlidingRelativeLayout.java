@@ -68,7 +68,7 @@ public class SlidingRelativeLayout extends RelativeLayout {
     public static class SlidingRelativeLayoutSwipeListener extends GestureDetector.SimpleOnGestureListener {
         SlidingRelativeLayout view;
         
-        public SlidingRelativeLayoutSwipeListener(SlidingRelativeLayout intro) {this.view = intro;}
+        public SlidingRelativeLayoutSwipeListener(SlidingRelativeLayout view) {this.view = view;}
 
         /**
          * Returning true on down lets GestureDetector keep the gesture and report the fling.
