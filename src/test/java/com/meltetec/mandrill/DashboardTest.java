@@ -29,7 +29,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-public class DashboardJobsTest extends AppTest {
+public class DashboardTest extends AppTest {
 
 	private DashboardActivity dashboard;
 

@@ -28,7 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-public class LoginJobsTest extends AppTest {
+public class LoginTest extends AppTest {
 
 	@Test
 	public void startRegistersSoundsAndShowsWelcomeWithoutKey() throws Exception {

@@ -36,7 +36,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-public class ActivityJobsTest extends AppTest {
+public class MessagesTest extends AppTest {
 
 	/** The test data's messages, newest first. */
 	private static final String[] ALL = { "ann@a.test", "Bob@b.test", "cat@c.test", "dan@d.test", "eve@e.test", "fay@a.test" };
