@@ -207,7 +207,7 @@ public class ActivityActivity extends BaseListActivity {
 
         Message message = ((MessageAdapter) getListAdapter()).getItem(position);
         Intent intent = new Intent();
-        intent.setClass(this, com.meltetec.mandrill.MessageActivity_.class);
+        intent.setClass(this, MessageActivity_.class);
         // Message must be Parcelable or Serializable for putExtra to accept it.
         intent.putExtra("message", message);
 

@@ -70,7 +70,7 @@ public class LoginActivity extends Activity {
 
 				EditText passwordText = (EditText) findViewById(R.id.password_text);
 
-				if( Util.passwordMatches((passwordText).getText().toString()) ){
+				if( Util.passwordMatches(passwordText.getText().toString()) ){
 					
 					//correct password
 					

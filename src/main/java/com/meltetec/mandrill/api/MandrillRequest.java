@@ -20,7 +20,7 @@ public class MandrillRequest {
     private static AsyncHttpClient client = new AsyncHttpClient();
 
     public MandrillRequest() {
-    	MandrillRequest.client.setUserAgent(MandrillRequest.USER_AGENT);
+    	client.setUserAgent(USER_AGENT);
     }
 
     public void getUserInfo(String apiKey, final MandrillResponseHandler responseHandler) {
