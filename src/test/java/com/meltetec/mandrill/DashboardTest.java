@@ -17,11 +17,19 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.loopj.android.http.AsyncHttpClient;
+import com.meltetec.mandrill.api.MandrillRequest;
 import com.meltetec.mandrill.util.Util;
 import com.meltetec.mandrill.view.SlidingRelativeLayout;
 
+import java.io.IOException;
+import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
+import org.apache.http.HttpRequestInterceptor;
+import org.apache.http.impl.client.DefaultHttpClient;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -84,6 +92,8 @@ public class DashboardTest extends AppTest {
 	@Test
 	public void reputationBandsAndBacklog() throws Exception {
 		ActivityController<DashboardActivity> controller = openDashboard();
+		// the first resume's answer, served before the account changes, must not land after it
+		waitForAccount();
 		int[][] bands = { { 76, R.string.excellent, R.drawable.status_excellent }, { 75, R.string.good, R.drawable.status_good },
 				{ 41, R.string.good, R.drawable.status_good }, { 40, R.string.poor, R.drawable.status_poor } };
 		for (int[] band : bands) {
@@ -96,6 +106,35 @@ public class DashboardTest extends AppTest {
 		}
 		assertEquals(View.VISIBLE, dashboard.findViewById(R.id.alertMessage).getVisibility());
 		assertEquals("You have 7 messages in the backlog.", text(R.id.alertMessage));
+	}
+
+	@Test
+	public void refreshKeepsTheAnswerThatTheOtherRequestOvertakes() throws Exception {
+		// holds the account request, once its connection is chosen, until the time series has been
+		// answered and handled, as a slow thread may do
+		final CountDownLatch seriesHandled = new CountDownLatch(1);
+		HttpRequestInterceptor holdAccount = (request, context) -> {
+			if (request.getRequestLine().getUri().endsWith("users/info.json")) {
+				try {
+					seriesHandled.await(10, TimeUnit.SECONDS);
+				} catch (InterruptedException e) {
+					throw new IOException(e);
+				}
+			}
+		};
+		Field client = MandrillRequest.class.getDeclaredField("client");
+		client.setAccessible(true);
+		DefaultHttpClient http = (DefaultHttpClient) ((AsyncHttpClient) client.get(null)).getHttpClient();
+		http.addRequestInterceptor(holdAccount, 0);
+		try {
+			openDashboard();
+			waitForCharts(2);
+			seriesHandled.countDown();
+			waitForAccount();
+			assertEquals("tester", text(R.id.usernameButton));
+		} finally {
+			http.removeRequestInterceptorByClass(holdAccount.getClass());
+		}
 	}
 
 	@Test

@@ -1,8 +1,15 @@
 package com.meltetec.mandrill.api;
 
+import android.content.Context;
+
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
+
+import org.apache.http.client.methods.HttpUriRequest;
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.protocol.BasicHttpContext;
+import org.apache.http.protocol.HttpContext;
 
 /**
  * Thin wrapper over the Mandrill HTTP API. Every call is an asynchronous POST that sends the API
@@ -15,9 +22,17 @@ public class MandrillRequest {
 
     /**
      * One client is shared by all instances, so each constructor call sets the user agent on that
-     * same client again.
+     * same client again. Requests running at once would all write the client's one HTTP context,
+     * where a request could read another's released connection and be lost without an answer, so
+     * each request gets a context of its own over the shared one.
      */
-    private static AsyncHttpClient client = new AsyncHttpClient();
+    private static AsyncHttpClient client = new AsyncHttpClient() {
+        @Override
+        protected void sendRequest(DefaultHttpClient client, HttpContext httpContext, HttpUriRequest uriRequest,
+                String contentType, AsyncHttpResponseHandler responseHandler, Context context) {
+            super.sendRequest(client, new BasicHttpContext(httpContext), uriRequest, contentType, responseHandler, context);
+        }
+    };
 
     public MandrillRequest() {
     	client.setUserAgent(USER_AGENT);
