@@ -23,7 +23,6 @@ import com.meltetec.mandrill.util.Util;
 import com.meltetec.mandrill.view.SlidingRelativeLayout;
 
 import java.io.IOException;
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -36,6 +35,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 public class DashboardTest extends AppTest {
 
@@ -122,9 +122,8 @@ public class DashboardTest extends AppTest {
 				}
 			}
 		};
-		Field client = MandrillRequest.class.getDeclaredField("client");
-		client.setAccessible(true);
-		DefaultHttpClient http = (DefaultHttpClient) ((AsyncHttpClient) client.get(null)).getHttpClient();
+		AsyncHttpClient client = ReflectionHelpers.getStaticField(MandrillRequest.class, "client");
+		DefaultHttpClient http = (DefaultHttpClient) client.getHttpClient();
 		http.addRequestInterceptor(holdAccount, 0);
 		try {
 			openDashboard();

@@ -18,7 +18,6 @@ import android.widget.EditText;
 import com.meltetec.mandrill.util.SoundPlaya;
 import com.meltetec.mandrill.util.Util;
 
-import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.Map;
 
@@ -27,16 +26,16 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 public class LoginTest extends AppTest {
 
 	@Test
-	public void startRegistersSoundsAndShowsWelcomeWithoutKey() throws Exception {
+	public void startRegistersSoundsAndShowsWelcomeWithoutKey() {
 		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
 		assertSame(RuntimeEnvironment.getApplication(), Util.appContext.getApplicationContext());
-		Field sounds = SoundPlaya.class.getDeclaredField("soundPoolMap");
-		sounds.setAccessible(true);
-		assertEquals(3, ((Map<?, ?>) sounds.get(null)).size());
+		Map<?, ?> sounds = ReflectionHelpers.getStaticField(SoundPlaya.class, "soundPoolMap");
+		assertEquals(3, sounds.size());
 		assertEquals(View.VISIBLE, login.findViewById(R.id.welcome).getVisibility());
 		assertEquals(View.GONE, login.findViewById(R.id.password).getVisibility());
 	}
